@@ -13,7 +13,7 @@ import play.api.libs.json.JsValue
  * handlers return Unit, so nothing is sent back.
  */
 @Singleton
-class MailService @Inject()(mailController: MailController, LogUtil: LogUtil)
+class MailService @Inject()(mailController: MailController, logUtil: LogUtil)
   extends RPC with Topic {
   /**
    *
