@@ -138,11 +138,12 @@ object MailServiceTest {
     greenMail.stop()
   }
 
-  def setting(identifiant: String, valeur: String, module: String = "MAIL"): Unit =
+  def setting(identifiant: String, valeur: String, module: String = "MAIL"): Unit = {
+    remove(identifiant, module)
     app.injector.instanceOf[Database].withConnection { implicit c =>
-      SQL"delete from parametres where identifiant = $identifiant and module = $module".executeUpdate()
       SQL"insert into parametres (identifiant, valeur, module) values ($identifiant, $valeur, $module)".executeUpdate()
     }
+  }
 
   def remove(identifiant: String, module: String = "MAIL"): Unit =
     app.injector.instanceOf[Database].withConnection { implicit c =>
