@@ -210,7 +210,7 @@ class MailController @Inject() (implicit logUtil: LogUtil, sieauParametersDao: S
 
   def getMailContent(content: String, date: String, url: String, navigator: String, screen: String): String = {
 
-    val buffer = Source.fromFile(getClass.getResource("/contact-support.html").toURI)
+    val buffer = Source.fromURL(getClass.getResource("/contact-support.html"))
     val mailContent: String = buffer.getLines.mkString("")
       .replace("{content}", content)
       .replace("{date}", date)
@@ -223,7 +223,7 @@ class MailController @Inject() (implicit logUtil: LogUtil, sieauParametersDao: S
 
   def getMailContentAdmin(content: String): String = {
 
-    val buffer = Source.fromFile(getClass.getResource("/contact-admin.html").toURI)
+    val buffer = Source.fromURL(getClass.getResource("/contact-admin.html"))
     val mailContent: String = buffer.getLines.mkString("")
       .replace("{content}", content)
     buffer.close

@@ -1,10 +1,12 @@
 package controllers
 
-import java.io.File
+import java.io.{File, FileOutputStream}
+import java.net.{URL, URLClassLoader}
 import java.nio.file.Files
 import java.security.Security
 import java.util.Properties
 import java.util.concurrent.{ArrayBlockingQueue, TimeUnit}
+import java.util.jar.{JarEntry, JarOutputStream}
 
 import anorm._
 import com.icegreen.greenmail.util.{DummySSLSocketFactory, GreenMail, GreenMailUtil, ServerSetup, ServerSetupTest}
@@ -69,6 +71,29 @@ class MailServiceTest {
     assertEquals("""{"status":200}""", rpc(MailRouting.MAIL_ADMIN_SEND, mail("admin@example.org", "Info", "Maintenance ce soir")))
     val body = GreenMailUtil.getBody(received("admin@example.org").head)
     assertTrue(body, body.contains("<p>Maintenance ce soir</p>"))
+  }
+
+  @Test def templatesAreReadFromAPackagedJar(): Unit = {
+    val jar = File.createTempFile("mail-service", ".jar")
+    val out = new JarOutputStream(new FileOutputStream(jar))
+    for (name <- Seq("controllers/MailController.class", "contact-support.html", "contact-admin.html")) {
+      out.putNextEntry(new JarEntry(name))
+      out.write(getClass.getResourceAsStream("/" + name).readAllBytes())
+    }
+    out.close()
+    // the controller and its templates come from the jar, the rest from the test's class path
+    val loader = new URLClassLoader(Array(jar.toURI.toURL), getClass.getClassLoader) {
+      override def loadClass(name: String, resolve: Boolean): Class[_] =
+        if (name == "controllers.MailController") findClass(name) else super.loadClass(name, resolve)
+      override def getResource(name: String): URL = findResource(name)
+    }
+    val controllerClass = loader.loadClass("controllers.MailController")
+    val controller = controllerClass.getConstructors.head.newInstance(null, null)
+    val support = controllerClass.getMethod("getMailContent", Seq.fill(5)(classOf[String]): _*)
+      .invoke(controller, "Le graphique", "15/12/2026", "https://app.example.org/12", "Firefox", "1920x1080")
+    assertTrue(support.toString.contains("Le graphique"))
+    val admin = controllerClass.getMethod("getMailContentAdmin", classOf[String]).invoke(controller, "Maintenance")
+    assertTrue(admin.toString.contains("<p>Maintenance</p>"))
   }
 
   @Test def pingAnswersStatus200(): Unit =
