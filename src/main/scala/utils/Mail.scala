@@ -135,8 +135,8 @@ object Mail {
           }
           // The explicit recipient list comes from the same ';' split as the envelope's TO
           // addresses.
-          transport.sendMessage(msg, to.split(';').map(_.addr))
-          transport.close()
+          try transport.sendMessage(msg, to.split(';').map(_.addr))
+          finally transport.close()
         } catch {
           // A fallback failure is only logged, and the caller is never told.
           case ex: Exception =>
@@ -199,24 +199,26 @@ object Mail {
         // caught below.
         store.connect(hostImap.get, portImap.get.toInt, login, psswd)
 
-        // R?cup?re le r?pertoire sendbox
-        val sendbox = store.getFolder("Sent")
-        sendbox.open(jakarta.mail.Folder.READ_WRITE)
+        try {
+          // R?cup?re le r?pertoire sendbox
+          val sendbox = store.getFolder("Sent")
+          sendbox.open(jakarta.mail.Folder.READ_WRITE)
 
-        //Positionner les indicateurs du message
-        message.setFlag(jakarta.mail.Flags.Flag.SEEN, true)
+          //Positionner les indicateurs du message
+          message.setFlag(jakarta.mail.Flags.Flag.SEEN, true)
 
-        //Cr?er un tableau contenant notre message
-        val tabMessage = Array[jakarta.mail.Message](message)
+          //Cr?er un tableau contenant notre message
+          val tabMessage = Array[jakarta.mail.Message](message)
 
-        //Ajoute le(s) message(s) au r?pertoire
-        sendbox.appendMessages(tabMessage)
+          //Ajoute le(s) message(s) au r?pertoire
+          sendbox.appendMessages(tabMessage)
 
-        //Fermer le r?pertoire sans expulser les messages marqu?s "deleted"
-        sendbox.close(false)
-
-        //Lib?re les resources associ?es au dossier, ferme la connexion IMAP
-        store.close()
+          //Fermer le r?pertoire sans expulser les messages marqu?s "deleted"
+          sendbox.close(false)
+        } finally {
+          //Lib?re les resources associ?es au dossier, ferme la connexion IMAP
+          store.close()
+        }
       } catch {
         // Errors from the IMAP copy are logged and swallowed, so send still returns normally.
         case ex: Exception =>
