@@ -62,7 +62,7 @@ object Mail {
     val mailer = if (login.length > 0) Mailer(host, port.toInt)
       .auth(true)
       .as(login, psswd)
-      .debug(true).startTtls(true)()
+      .debug(true).startTls(true)()
     else Mailer(host, port.toInt)()
 
     mailer.session.as(

@@ -51,7 +51,7 @@ object Mailer {
 
     def debug(debug: Boolean): Settings = set("mail.debug", debug)
 
-    def startTtls(startTls: Boolean): Settings = set("mail.smtp.starttls.enable", startTls)
+    def startTls(startTls: Boolean): Settings = set("mail.smtp.starttls.enable", startTls)
 
     def apply(): Mailer = {
       val props = new Properties()
