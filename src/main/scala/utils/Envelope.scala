@@ -15,7 +15,7 @@ case class Envelope(from: InternetAddress,
   /**
    * Adds TO recipients to those already there.
    */
-  def too(addresses: InternetAddress*): Envelope = copy(to = to ++ addresses)
+  def to(addresses: InternetAddress*): Envelope = copy(to = to ++ addresses)
 
   def subject(subject: String): Envelope = copy(subject = Some((subject, None)))
 

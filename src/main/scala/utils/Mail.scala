@@ -72,7 +72,7 @@ object Mail {
     // Recipients are split on ';', so "a@x;b@y" yields two TO addresses. Java's split drops
     // trailing empty segments, so "a@x;" yields one.
     val f = mailer.apply(Envelope.from(from.addr)
-      .too(to.split(';').map(_.addr): _*)
+      .to(to.split(';').map(_.addr): _*)
       .subject(subject)
       .content(myContent))
 
@@ -99,7 +99,7 @@ object Mail {
           val msg = new MimeMessage(session) {
 
             val e = Envelope.from(from.addr)
-              .too(to.split(';').map(_.addr): _*)
+              .to(to.split(';').map(_.addr): _*)
               .subject(subject)
               .content(myContent)
             e.subject.foreach {
@@ -159,7 +159,7 @@ object Mail {
 
         val message = new MimeMessage(session) {
           val e = Envelope.from(from.addr)
-            .too(to.split(';').map(_.addr): _*)
+            .to(to.split(';').map(_.addr): _*)
             .subject(subject)
             .content(myContent)
           e.subject.foreach {
