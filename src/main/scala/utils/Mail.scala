@@ -200,23 +200,23 @@ object Mail {
         store.connect(hostImap.get, portImap.get.toInt, login, psswd)
 
         try {
-          // R?cup?re le r?pertoire sendbox
+          // Récupère le répertoire sendbox
           val sendbox = store.getFolder("Sent")
           sendbox.open(jakarta.mail.Folder.READ_WRITE)
 
           //Positionner les indicateurs du message
           message.setFlag(jakarta.mail.Flags.Flag.SEEN, true)
 
-          //Cr?er un tableau contenant notre message
+          //Créer un tableau contenant notre message
           val tabMessage = Array[jakarta.mail.Message](message)
 
-          //Ajoute le(s) message(s) au r?pertoire
+          //Ajoute le(s) message(s) au répertoire
           sendbox.appendMessages(tabMessage)
 
-          //Fermer le r?pertoire sans expulser les messages marqu?s "deleted"
+          //Fermer le répertoire sans expulser les messages marqués "deleted"
           sendbox.close(false)
         } finally {
-          //Lib?re les resources associ?es au dossier, ferme la connexion IMAP
+          //Libère les resources associées au dossier, ferme la connexion IMAP
           store.close()
         }
       } catch {
