@@ -127,9 +127,7 @@ class MailController @Inject() (implicit logUtil: LogUtil, sieauParametersDao: S
         val (defaultSender, defaultLogin, defaultHost, defaultPort, defaultPassword) = getDefaultValue
 
         // random delay of 100 to 900 ms before sending
-        val random = ThreadLocalRandom.current()
-        val r = random.nextLong(100, 901)
-        Thread.sleep(r)
+        Thread.sleep(ThreadLocalRandom.current().nextLong(100, 901))
 
         val isHtml = mailInput.isHtml.getOrElse(false)
         if (isHtml) {
